@@ -42,19 +42,20 @@ public final class GenerationService extends Service {
       if (!busy.get()) stopSelf(startId);
       return START_NOT_STICKY;
     }
+    boolean install = "import".equals(action);
+    boolean started = busy.compareAndSet(false, true);
+    if (started) {
+      importing = install;
+      startedAt = SystemClock.elapsedRealtime();
+      message = install ? "Installation du modèle…" : "Vérification de vos essais…";
+    }
     // A start from startForegroundService must reach startForeground, even while busy.
     NotificationManager manager = getSystemService(NotificationManager.class);
     manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Création d’images", NotificationManager.IMPORTANCE_LOW));
-    boolean install = "import".equals(action);
     startForeground(1, new Notification.Builder(this, CHANNEL).setSmallIcon(R.drawable.ic_logo)
-        .setContentTitle("SydaTro").setContentText(busy.get() ? message
-            : install ? "Installation du modèle…" : "Vérification de vos essais…")
-        .setOngoing(true).build());
+        .setContentTitle("SydaTro").setContentText(message).setOngoing(true).build());
     // A start while busy starts no second job; the running one stops the service when it ends.
-    if (!busy.compareAndSet(false, true)) return START_NOT_STICKY;
-    importing = install;
-    startedAt = SystemClock.elapsedRealtime();
-    message = install ? "Installation du modèle…" : "Vérification de vos essais…";
+    if (!started) return START_NOT_STICKY;
     Uri document = intent == null ? null : intent.getData();
     String prompt = intent == null ? null : intent.getStringExtra("prompt");
     boolean fast = intent != null && intent.getBooleanExtra("fast", true);

@@ -35,7 +35,7 @@ public final class ConnectionActivity extends Activity {
     // 24 dp converted to pixels for the screen density.
     int padding = (int) (getResources().getDisplayMetrics().density * 24);
     root.setPadding(padding, padding * 2, padding, padding * 2);
-    scroll.setBackgroundColor(0xFF101213);
+    scroll.setBackgroundColor(MainActivity.BG);
     scroll.addView(root);
     setContentView(scroll);
 

@@ -111,8 +111,7 @@ public final class MainActivity extends Activity {
     }
 
     void add(LinearLayout parent, View view) {
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     LinearLayout card() {
@@ -150,7 +149,7 @@ public final class MainActivity extends Activity {
         mark.setContentDescription("SydaTro");
         top.addView(mark, new LinearLayout.LayoutParams(dp(40), dp(40)));
         TextView brand = text("  SydaTro", 23, TEXT); brand.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        top.addView(brand, new LinearLayout.LayoutParams(0, -2, 1f));
+        top.addView(brand, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         TextView badge = text("MOBILE", 10, LIME); badge.setLetterSpacing(0.13f); top.addView(badge);
         add(content, top); gap(content, 30);
         TextView eyebrow = text("VOTRE IMAGINATION, EN LOCAL", 10, LIME); eyebrow.setLetterSpacing(0.15f); add(content, eyebrow);

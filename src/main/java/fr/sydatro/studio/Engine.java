@@ -38,7 +38,7 @@ final class Engine {
 
   boolean isCancelled() { return cancelled != null; }
 
-  File generate(Context context, String prompt, boolean speed, Progress progress) throws Exception {
+  File generate(Context context, String prompt, boolean fast, Progress progress) throws Exception {
     // The length limit counts the untrimmed text. Emptiness is judged after trimming.
     if (prompt == null || prompt.trim().isEmpty() || prompt.length() > 1800) throw new IOException("Décrivez votre idée en 1 à 1 800 caractères.");
     int[] battery = ModelStore.battery(context);
@@ -47,7 +47,7 @@ final class Engine {
     if ((battery[0] >= 0 && battery[0] < 5) || battery[1] >= 400) throw new IOException("Laissez le téléphone charger ou refroidir avant de créer.");
     progress.update("Vérification du modèle…");
     ModelStore.verify(context);
-    File decoder = speed ? ModelStore.decoder(context) : null;
+    File decoder = fast ? ModelStore.decoder(context) : null;
     File outputDir = new File(context.getFilesDir(), "images");
     outputDir.mkdirs();
     File output = new File(outputDir, UUID.randomUUID() + ".png");
@@ -87,7 +87,7 @@ final class Engine {
         while ((line = reader.readLine()) != null) {
           logs.println(line);
           if (line.contains("get_learned_condition")) progress.update("Votre téléphone crée l’image…");
-          if (line.contains("decoding 1 latents")) progress.update(speed ? "Finition rapide…" : "Finition détaillée…");
+          if (line.contains("decoding 1 latents")) progress.update(fast ? "Finition rapide…" : "Finition détaillée…");
           if (line.contains("save result image")) progress.update("Enregistrement…");
         }
       }

@@ -79,8 +79,8 @@ final class ModelStore {
             // copy out of the final name.
             File tmp = new File(c.getFilesDir(), "taesd.part");
             try (InputStream in = c.getAssets().open("taesd.safetensors");
-                 OutputStream go = new FileOutputStream(tmp)) {
-                in.transferTo(go);
+                 OutputStream copy = new FileOutputStream(tmp)) {
+                in.transferTo(copy);
             }
             if (!TAE_SHA.equals(sha(tmp))) throw new IOException("Le décodeur intégré est endommagé.");
             if (!tmp.renameTo(out)) throw new IOException("Impossible de préparer le décodeur.");
